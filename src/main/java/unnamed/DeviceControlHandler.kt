@@ -153,7 +153,8 @@ class DeviceControlHandler() : MethodCallHandler {
                 result.success(latestPkg)
             }
             "startLock" -> {
-                val allowSec = call.argument<Int>("daily_allow_sec") ?: 1800
+                val allowSec = call.argument<Int>("daily_allow_sec")
+                    ?: context.getSharedPreferences("studywithme_device_control", android.content.Context.MODE_PRIVATE).getInt("daily_allow_sec", 1800)
                 if (Settings.canDrawOverlays(context) && (this.resources as LinearLayout?) == null) {
                     val root = LinearLayout(context).apply {
                         orientation = LinearLayout.VERTICAL
@@ -253,6 +254,8 @@ class DeviceControlHandler() : MethodCallHandler {
                 result.success((total / 1000).toInt())
             }
             "clearOfflineUnlocks" -> {
+                context.getSharedPreferences("studywithme_device_control", android.content.Context.MODE_PRIVATE)
+                    .edit().remove("pending_unlock_seconds").remove("last_unlock_at").apply()
                 result.success(null)
             }
             "configureOfflinePassword" -> {
@@ -336,6 +339,14 @@ class DeviceControlHandler() : MethodCallHandler {
                 result.success(null)
             }
             "pendingOfflineUnlocks" -> {
+                val prefs = context.getSharedPreferences("studywithme_device_control", android.content.Context.MODE_PRIVATE)
+                if (prefs.contains("pending_unlock_seconds")) {
+                    result.success(listOf(mapOf(
+                        "duration_sec" to prefs.getInt("pending_unlock_seconds", 0),
+                        "unlocked_at" to prefs.getLong("last_unlock_at", 0L),
+                    )))
+                    return
+                }
                 result.success(emptyList<Map<String, Any>>())
             }
             else -> result.notImplemented()
