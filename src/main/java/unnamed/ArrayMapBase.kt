@@ -2,7 +2,7 @@ package unnamed
 
 // 키와 값을 한 배열에 번갈아 담는 맵.
 class ArrayMapBase(vararg entries: Pair<Any?, Any?>) {
-    @JvmField var keysAndValues: Array<Any?> = entries.flatMap { listOf(it.first, it.second) }.toTypedArray()
+    @JvmField val keysAndValues: Array<Any?> = entries.flatMap { listOf(it.first, it.second) }.toTypedArray()
     @JvmField var entryCount: Int = entries.size
 
     // index 항목을 지우고 뒤의 항목을 앞으로 당긴다.

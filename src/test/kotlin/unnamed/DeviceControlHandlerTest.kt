@@ -53,7 +53,7 @@ class DeviceControlHandlerTest {
         handler.removeEntryAt(0)
         assertEquals(listOf("b", 2, "c", 3), listOf(handler.entryAt(0, 0), handler.entryAt(0, 1), handler.entryAt(1, 0), handler.entryAt(1, 1)))
         assertArrayEquals(arrayOf("b", "c"), handler.copyToArray(0, arrayOfNulls(1)))
-        assertArrayEquals(arrayOf(2, 3, null, "x"), handler.copyToArray(1, arrayOf("x", "x", "x", "x")))
+        assertArrayEquals(arrayOf<Any?>(2, 3, null, "x"), handler.copyToArray(1, arrayOf("x", "x", "x", "x")))
         assertTrue(DeviceControlHandler.setEquals(setOf(1, 2), setOf(2, 1)))
         assertFalse(DeviceControlHandler.setEquals(setOf(1, 2), listOf(1, 2)))
         assertFalse(DeviceControlHandler.setEquals(setOf(1, 2), setOf(1, 2, 3)))

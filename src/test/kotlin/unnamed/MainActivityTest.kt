@@ -3,7 +3,6 @@ package unnamed
 import android.app.AppOpsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
-import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.view.WindowManager
