@@ -14,6 +14,7 @@ import android.text.style.URLSpan
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import io.flutter.embedding.engine.FlutterJNI
@@ -173,9 +174,25 @@ class DeviceControlHandler() : MethodCallHandler {
                         setTextColor(0xCCFFFFFF.toInt())
                         setPadding(0, 16, 0, 16)
                     }
+                    val input = EditText(context).apply {
+                        hint = "오프라인 비밀번호"
+                        inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        setTextColor(0xFFFFFFFF.toInt())
+                        setHintTextColor(0xCCFFFFFF.toInt())
+                    }
                     val btn = Button(context).apply {
                         text = "부모님 비상 해제"
                         setOnClickListener {
+                            // 오프라인 비밀번호가 맞을 때만 해제.
+                            var granted = false
+                            onMethodCall(MethodCall("verifyOfflinePassword", mapOf("password" to input.text.toString())), object : MethodResult {
+                                override fun success(value: Any?) {
+                                    granted = (value as Map<*, *>)["granted"] == true
+                                    if (!granted) { input.setText(""); input.hint = value["message"] as String }
+                                }
+                                override fun notImplemented() {}
+                            })
+                            if (!granted) return@setOnClickListener
                             val prefs = context.getSharedPreferences("studywithme_device_control", android.content.Context.MODE_PRIVATE)
                             prefs.edit()
                                 .putInt("pending_unlock_seconds", 3600)
@@ -187,6 +204,7 @@ class DeviceControlHandler() : MethodCallHandler {
                     }
                     root.addView(title)
                     root.addView(detail)
+                    root.addView(input)
                     root.addView(btn)
                     val params = WindowManager.LayoutParams(
                         WindowManager.LayoutParams.MATCH_PARENT,
@@ -230,7 +248,7 @@ class DeviceControlHandler() : MethodCallHandler {
                 result.success(matched)
             }
             "usedTodaySeconds" -> {
-                // 자정부터 지금까지 연속된 foreground 전환 사이의 간격을 합산.
+                // 자정부터 지금까지 foreground 로 전환된 뒤 background 로 갈 때까지(아직이면 지금까지)의 시간을 합산.
                 val usm = context.getSystemService(android.content.Context.USAGE_STATS_SERVICE) as UsageStatsManager
                 val startCal = java.util.Calendar.getInstance().apply {
                     set(java.util.Calendar.HOUR_OF_DAY, 0)
@@ -249,8 +267,12 @@ class DeviceControlHandler() : MethodCallHandler {
                     if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         if (lastForeground > 0L) total += event.timeStamp - lastForeground
                         lastForeground = event.timeStamp
+                    } else if (event.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && lastForeground > 0L) {
+                        total += event.timeStamp - lastForeground
+                        lastForeground = 0L
                     }
                 }
+                if (lastForeground > 0L) total += now - lastForeground
                 result.success((total / 1000).toInt())
             }
             "clearOfflineUnlocks" -> {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.WindowManager
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -85,7 +86,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun usedTodaySumsGapsBetweenForegroundEvents() = atNoon {
+    fun usedTodaySumsForegroundTime() = atNoon {
         val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
         val now = System.currentTimeMillis()
         usage.addEvent("yesterday.app", now - 50_000_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
@@ -93,7 +94,8 @@ class MainActivityTest {
         usage.addEvent("a.app", now - 90_000, UsageEvents.Event.MOVE_TO_BACKGROUND)
         usage.addEvent("b.app", now - 40_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
         usage.addEvent("c.app", now - 10_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
-        assertEquals(90, call("usedTodaySeconds"))
+        // a 10초 + b 30초 + 아직 열린 c 10초. 화면이 꺼져 있던 50초는 빠진다.
+        assertEquals(50, call("usedTodaySeconds"))
     }
 
     @Test
@@ -118,10 +120,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun emergencyButtonRecordsUnlockAndUnlocks() {
+    fun emergencyButtonNeedsOfflinePasswordThenUnlocks() {
         ShadowSettings.setCanDrawOverlays(true)
+        call("configureOfflinePassword", "password" to "secret1")
         call("startLock")
-        (overlays.single() as LinearLayout).getChildAt(2).let { it as Button }.performClick()
+        val overlay = overlays.single() as LinearLayout
+        val button = overlay.getChildAt(3) as Button
+        button.performClick()
+        assertEquals("locked", call("lockState"))
+        assertEquals(emptyList<Any>(), call("pendingOfflineUnlocks"))
+        (overlay.getChildAt(2) as EditText).setText("secret1")
+        button.performClick()
         assertEquals("unlocked", call("lockState"))
         assertEquals(0, overlays.size)
         val unlock = (call("pendingOfflineUnlocks") as List<*>).single() as Map<*, *>
