@@ -18,6 +18,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import io.flutter.embedding.engine.FlutterJNI
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.io.File
 import java.util.Locale
 
@@ -77,7 +79,7 @@ class DeviceControlHandler() : MethodCallHandler {
         val source = this.store as SnapshotSource
         val items = this.resources as List<*>?
         val snapshot = if (items != null && !items.isEmpty()) {
-            source.runner().execute { source.load(true) }
+            source.runner().withLock { source.load(true) }
         } else {
             source.load(false)
         }
@@ -381,7 +383,7 @@ class DeviceControlHandler() : MethodCallHandler {
         if (BaseJob.STATE.get(signal) !is PendingState) {
             return
         }
-        val lock = this.context as SuspendLock
+        val lock = this.context as Mutex
         lock.lock()
         try {
             if (BaseJob.STATE.get(signal) is PendingState) {
@@ -389,7 +391,7 @@ class DeviceControlHandler() : MethodCallHandler {
                 signal.complete(Unit)
             }
         } finally {
-            lock.unlock(null)
+            lock.unlock()
         }
     }
 
