@@ -40,14 +40,14 @@ class DeviceControlHandler() : MethodCallHandler {
         val attributes = this.resources as List<TextAttribute>?
         if (attributes != null) {
             for (attribute in attributes) {
-                when (EnumOrdinals.ordinalOf(attribute.type)) {
-                    0 -> spannable.setSpan(
-                        TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),
+                when (attribute.type) {
+                    TextAttribute.Type.SPELL_OUT -> spannable.setSpan(
+                        TtsSpan.Builder<TtsSpan.Builder<*>>(TtsSpan.TYPE_VERBATIM).build(),
                         attribute.start,
                         attribute.end,
                         0
                     )
-                    1 -> {
+                    TextAttribute.Type.LOCALE -> {
                         val locale = Locale.forLanguageTag((attribute as LocaleTextAttribute).locale)
                         spannable.setSpan(LocaleSpan(locale), attribute.start, attribute.end, 0)
                     }

@@ -6,8 +6,3 @@ open class TextAttribute(@JvmField val start: Int, @JvmField val end: Int, @JvmF
 }
 
 class LocaleTextAttribute(start: Int, end: Int, @JvmField val locale: String) : TextAttribute(start, end, Type.LOCALE)
-
-object EnumOrdinals {
-    @JvmStatic
-    fun ordinalOf(value: Enum<*>): Int = value.ordinal
-}
