@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import io.flutter.embedding.engine.FlutterJNI
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.io.File
@@ -379,14 +380,15 @@ class DeviceControlHandler() : MethodCallHandler {
 
     // 대기 중일 때만 잠금을 잡고 갱신한 뒤 완료 처리.
     suspend fun refreshIfPending() {
-        val signal: BaseJob = this.state as CompletableSignal
-        if (BaseJob.STATE.get(signal) !is PendingState) {
+        @Suppress("UNCHECKED_CAST")
+        val signal = this.state as CompletableDeferred<Unit>
+        if (signal.isCompleted) {
             return
         }
         val lock = this.context as Mutex
         lock.lock()
         try {
-            if (BaseJob.STATE.get(signal) is PendingState) {
+            if (!signal.isCompleted) {
                 refresh()
                 signal.complete(Unit)
             }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.text.style.LocaleSpan
 import android.text.style.TtsSpan
 import android.text.style.URLSpan
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import org.junit.Assert.assertArrayEquals
@@ -80,11 +81,12 @@ class DeviceControlHandlerTest {
         val handler = DeviceControlHandler()
         handler.store = SnapshotSource({ published.add(it) }) { "held=${lock.isLocked}" }
         handler.context = lock
-        handler.state = CompletableSignal()
+        val signal = CompletableDeferred<Unit>()
+        handler.state = signal
         handler.refreshIfPending()
         handler.refreshIfPending()
         assertEquals(listOf("held=true"), published)
-        assertEquals(Unit, BaseJob.STATE.get(handler.state as BaseJob))
+        assertTrue(signal.isCompleted)
         assertFalse(lock.isLocked)
     }
 
